@@ -64,15 +64,19 @@ fun u32le(n: Int): ByteArray = byteArrayOf(
 )
 
 fun ByteArray.u8(index: Int): Int = this[index].toInt() and 0xFF
+@JvmName("u8Of") fun u8(buf: ByteArray, index: Int): Int = buf.u8(index)
 
 fun ByteArray.u16beAt(index: Int): Int = (u8(index) shl 8) or u8(index + 1)
+@JvmName("u16beAtOf") fun u16beAt(buf: ByteArray, index: Int): Int = buf.u16beAt(index)
 
 fun ByteArray.u16leAt(index: Int): Int = u8(index) or (u8(index + 1) shl 8)
+@JvmName("u16leAtOf") fun u16leAt(buf: ByteArray, index: Int): Int = buf.u16leAt(index)
 
 /**
  * The result is a signed Int, so a top byte of 0x80 or more gives a negative value.
  */
 fun ByteArray.u32leAt(index: Int): Int = u8(index) or (u8(index + 1) shl 8) or (u8(index + 2) shl 16) or (u8(index + 3) shl 24)
+@JvmName("u32leAtOf") fun u32leAt(buf: ByteArray, index: Int): Int = buf.u32leAt(index)
 
 /** Builds a [ByteArray] from raw ints, truncating each value to a byte. */
 fun bytes(vararg values: Int): ByteArray = ByteArray(values.size) { values[it].toByte() }

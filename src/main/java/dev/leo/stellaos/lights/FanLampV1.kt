@@ -1,5 +1,11 @@
 package dev.leo.stellaos.lights
 
+/** The fixed v1 prefix, sent reversed and whitened after the header. */
+internal val V1_PREFIX: ByteArray = bytes(0xAA, 0x98, 0x43, 0xAF, 0x0B, 0x46, 0x46, 0x46)
+
+/** The second light's commands, which never carry arg2. */
+internal val SECOND_LIGHT_CMDS: Set<Int> = setOf(LightCmd.SECOND_ON, LightCmd.SECOND_OFF, 0x1E, 0x1F)
+
 /** v1 lamp codec. */
 open class FanLampV1(
     id: String,

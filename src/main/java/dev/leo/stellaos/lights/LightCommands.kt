@@ -54,8 +54,8 @@ fun readCct(family: CodecFamily, cmd: BleAdvEncCmd): CctLevels? {
         CodecFamily.V1 -> cmd.arg0 to cmd.arg1
     }
     val sum = co + bo
-    if (sum == 0) return CctLevels(brightness = 0f, temperature = 0.5f)
+    if (sum == 0) return CctLevels(brightness = 0f, warmth = 0.5f)
     // This inverts setCctCmd where nothing was clamped. For example, 191 + 63 = 254 gives
-    // brightness about 0.498 and temperature 63/254, about 0.248.
-    return CctLevels(brightness = minOf(1f, sum / 510f), temperature = bo.toFloat() / sum)
+    // brightness about 0.498 and warmth 63/254, about 0.248.
+    return CctLevels(brightness = minOf(1f, sum / 510f), warmth = bo.toFloat() / sum)
 }

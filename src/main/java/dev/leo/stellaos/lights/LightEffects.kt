@@ -22,7 +22,7 @@ suspend fun LightZone.runEffect(
     onStep: (Float) -> Unit = {},
 ) {
     val gap = effect.effectiveStepGapMs
-    if (!state.on) turnOn(tx, now())
+    if (!state.isOn) turnOn(tx, now())
     val start = now()
     var k = 0L
     while (true) {
