@@ -49,3 +49,19 @@ internal class HeardCollector(
         }
     }
 }
+
+/** Appends [message] to the log and makes it the status. */
+internal fun say(log: MutableState<List<String>>, status: MutableState<String>, message: String) {
+    log.value = log.value + message
+    status.value = message
+}
+
+/**
+ * Whether an undecoded structure looks like a lamp frame: an AD type that the codecs emit (0x03 or
+ * 0xFF) and a payload as long as their frames.
+ */
+internal fun isCandidate(heard: Heard): Boolean =
+    heard.adType in LAMP_AD_TYPES && heard.payload.size >= MIN_FRAME_BYTES
+
+private val LAMP_AD_TYPES = setOf(0x03, 0xFF)
+private const val MIN_FRAME_BYTES = 26

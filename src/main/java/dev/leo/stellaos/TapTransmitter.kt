@@ -25,7 +25,7 @@ class TapTransmitter(
      * Only name and send are overridden. Everything else goes straight to the radio.
      */
     override suspend fun send(adv: Advertisement, timing: TxTiming) {
-        val raw = adv.toRawAdv()
+        val raw = toRawAdv(adv)
         // Set before sending, so the frame stays visible even if radio.send throws.
         lastBytes.value = raw.toHex()
         Log.i("Stella", "tx adType=0x${adv.adType.toString(16)} ${raw.size}B ${raw.toHex()}")
