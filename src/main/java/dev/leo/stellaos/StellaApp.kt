@@ -75,19 +75,17 @@ fun app() {
     }
 
     /** Runs [block] in a coroutine; a refused send or setting reaches the status and the log. */
-    fun act(what: String, block: suspend () -> Unit) {
-        scope.launch {
-            try {
-                block()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: AndroidBleTransmitter.AdvertiseFailure) {
-                say(log, status, "$what failed: ${e.message}")
-            } catch (e: IllegalArgumentException) {
-                say(log, status, "$what failed: ${e.message}")
-            } catch (e: IllegalStateException) {
-                say(log, status, "$what failed: ${e.message}")
-            }
+    fun act(what: String, block: suspend () -> Unit): Job = scope.launch {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: AndroidBleTransmitter.AdvertiseFailure) {
+            say(log, status, "$what failed: ${e.message}")
+        } catch (e: IllegalArgumentException) {
+            say(log, status, "$what failed: ${e.message}")
+        } catch (e: IllegalStateException) {
+            say(log, status, "$what failed: ${e.message}")
         }
     }
 
@@ -175,13 +173,8 @@ fun app() {
         Button(onClick = {
             if (listening.value?.isActive != true) {
                 say(log, status, "Listening")
-                listening.value = scope.launch {
-                    try {
-                        LightScanner(context).listen().collect(HeardCollector(unknown, seenCount, heard, log, status))
-                    } catch (e: IllegalStateException) {
-                        if (e is CancellationException) throw e
-                        say(log, status, "Listen failed: ${e.message}")
-                    }
+                listening.value = act("Listen") {
+                    LightScanner(context).listen().collect(HeardCollector(unknown, seenCount, heard, log, status))
                 }
             }
         }) { Text("Listen") }
