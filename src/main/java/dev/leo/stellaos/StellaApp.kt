@@ -121,13 +121,13 @@ fun app() {
         Slider(
             value = brightness.value,
             onValueChange = { brightness.value = it },
-            onValueChangeFinished = ::setLevels,
+            onValueChangeFinished = { setLevels() },
         )
         Text("Warmth")
         Slider(
             value = warmth.value,
             onValueChange = { warmth.value = it },
-            onValueChangeFinished = ::setLevels,
+            onValueChangeFinished = { setLevels() },
         )
 
         Button(onClick = {

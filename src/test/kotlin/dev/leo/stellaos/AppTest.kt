@@ -94,7 +94,7 @@ class AppTest {
         return frame.cmd
     }
 
-    private fun level(codecId: String = "lampsmart_pro_v2") = readCct(CodecFamily.V2, sent(codecId))!!
+    private fun level(codecId: String = "lampsmart_pro_v2") = readCct(LightCodecs.of(codecId).family, sent(codecId))!!
 
     @Test
     fun startShowsTheStoredSettings() {
@@ -136,16 +136,17 @@ class AppTest {
     }
 
     @Test
-    fun levelsAreSentAndKept() {
+    fun levelsAreSentAndKeptThroughTheCurrentZone() {
         val screen = start()
+        screen.tap("Next codec")
         val (bright, warm) = views(screen.window.decorView).filterIsInstance<SeekBar>()
         for ((bar, progress) in listOf(bright to 30, warm to 20)) {
             shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, progress, true)
             shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
             idle()
         }
-        assertEquals(0.3f, level().brightness, 0.01f)
-        assertEquals(0.2f, level().warmth, 0.01f)
+        assertEquals(0.3f, level("lampsmart_pro_v1").brightness, 0.01f)
+        assertEquals(0.2f, level("lampsmart_pro_v1").warmth, 0.01f)
 
         val again = views(start().window.decorView).filterIsInstance<SeekBar>()
         assertEquals(listOf(30, 20), again.map { it.progress })
@@ -206,11 +207,13 @@ class AppTest {
         val scan = Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).scanCallbacks.single()
         val device = adapter.getRemoteDevice("11:22:33:44:55:66")
         val bent = hexToBytes(V2_ON).also { it[12] = (it[12] + 1).toByte() }
-        for (frame in listOf(hexToBytes(V1_ON), bent, bent)) {
+        val v2 = hexToBytes("02.01.1A.1B.03.F0.08.20.80.B8.64.E1.22.C6.F2.D3.A7.67.7C.A4.9F.67.F6.B6.25.33.8B.53.2B.1A.20")
+        for (frame in listOf(v2, hexToBytes(V1_ON), bent, bent)) {
             scan.onScanResult(1, ScanResult(device, ScanRecord.parseFromBytes(frame), -50, 0L))
         }
         idle(100)
-        screen.says("Heard 3 advertisements")
+        screen.says("Heard 4 advertisements")
+        screen.says("Heard fanlamp_pro_v2 id 0xD2135C22 cmd 0x10")
         screen.says("Last decoded: fanlamp_pro_v1 id 0x3D5022 index 2 cmd 0x10")
         assertEquals(1, ShadowLog.getLogsForTag("Stella").count { it.msg.startsWith("candidate type=0x3") })
 
