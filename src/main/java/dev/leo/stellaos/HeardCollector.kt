@@ -29,7 +29,7 @@ internal class HeardCollector(
             say(
                 log,
                 status,
-                "Heard ${value.codecId} id 0x${value.config!!.id.toUInt().toString(16).uppercase()}" +
+                "Heard ${value.codecId} id 0x${hex(value.config!!.id)}" +
                     " cmd 0x${value.cmd!!.cmd.toString(16)}",
             )
         } else if (isCandidate(value)) {

@@ -219,4 +219,4 @@ fun app() {
 }
 
 /** An id as unsigned hexadecimal, as v2 ids use all 32 bits. */
-private fun hex(id: Int): String = id.toUInt().toString(16).uppercase()
+internal fun hex(id: Int): String = id.toUInt().toString(16).uppercase()
