@@ -15,8 +15,8 @@ internal val XBOXES: ByteArray = bytes(
     0x8C, 0xA1, 0x89, 0x0D, 0xBF, 0xE6, 0x42, 0x68, 0x41, 0x99, 0x2D, 0x0F, 0xB0, 0x54, 0xBB, 0x16,
 )
 
-/** The 13 bytes that follow the seed and txCount in the signing key. */
-internal val SIGN_KEY_TAIL: ByteArray = bytes(0x0D, 0xBF, 0xE6, 0x42, 0x68, 0x41, 0x99, 0x2D, 0x0F, 0xB0, 0x54, 0xBB, 0x16)
+/** The 13 bytes that follow the seed and txCount in the signing key: the last 13 of [XBOXES]. */
+internal val SIGN_KEY_TAIL: ByteArray = XBOXES.copyOfRange(XBOXES.size - 13, XBOXES.size)
 
 class FanLampV2(
     id: String,
