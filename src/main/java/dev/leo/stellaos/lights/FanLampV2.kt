@@ -38,7 +38,7 @@ class FanLampV2(
     private fun whitenV2(buffer: ByteArray, seed: Int, salt: Int): ByteArray =
         ByteArray(buffer.size) { i ->
             (
-                u8(XBOXES, (((seed + i + 9) and 0x1F)) + salt) xor seed xor u8(buffer, i)
+                u8(XBOXES, ((seed + i + 9) and 0x1F) + salt) xor seed xor u8(buffer, i)
             ).toByte()
         }
 
@@ -58,14 +58,14 @@ class FanLampV2(
         // The first two bytes and the trailing seed stay in clear. The CRC, seeded from the seed,
         // also covers the seed bytes.
         val seed = u16leAt(buffer, buffer.size - 2)
-        val encrypst2 = concat(
+        val whitened = concat(
             buffer.copyOfRange(0, 2),
             whitenV2(
                 buffer.copyOfRange(2, buffer.size - 2), seed and 0xFF, (u8(buffer, 1) and 0x3) shl 5,
             ),
             buffer.copyOfRange(buffer.size - 2, buffer.size),
         )
-        return concat(encrypst2, u16le(crcHqx(encrypst2, 0xFFFF xor seed)))
+        return concat(whitened, u16le(crcHqx(whitened, 0xFFFF xor seed)))
     }
 
     override fun decrypt(buffer: ByteArray): ByteArray? {
