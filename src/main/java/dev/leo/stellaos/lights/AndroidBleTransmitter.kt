@@ -210,23 +210,17 @@ class AndroidBleTransmitter(private val context: Context) : LightTransmitter {
 
     companion object {
         // Minimum spacing between the end of one send and the start of the next.
-        private const val COOLDOWN_MS = 180L
+        private const val COOLDOWN_MS = RADIO_QUIET_GAP_MS
 
-        // The AdvertiseCallback ADVERTISE_FAILED_* codes, written out so a failure
-        // can say what went wrong rather than printing a bare integer.
-        private const val ADVERTISE_FAILED_DATA_TOO_LARGE = 1
-        private const val ADVERTISE_FAILED_TOO_MANY_ADVERTISERS = 2
-        private const val ADVERTISE_FAILED_ALREADY_STARTED = 3
-        private const val ADVERTISE_FAILED_INTERNAL_ERROR = 4
-        private const val ADVERTISE_FAILED_FEATURE_UNSUPPORTED = 5
-
+        // Names what an AdvertiseCallback ADVERTISE_FAILED_* code means, so a failure can say what
+        // went wrong rather than printing a bare integer.
         fun describe(errorCode: Int): String = when (errorCode) {
-            ADVERTISE_FAILED_DATA_TOO_LARGE ->
+            AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE ->
                 "payload too large — Android added a field of its own and the 31-byte packet no longer fits"
-            ADVERTISE_FAILED_TOO_MANY_ADVERTISERS -> "the radio has no free advertising set"
-            ADVERTISE_FAILED_ALREADY_STARTED -> "already advertising"
-            ADVERTISE_FAILED_INTERNAL_ERROR -> "internal bluetooth stack error"
-            ADVERTISE_FAILED_FEATURE_UNSUPPORTED -> "this device cannot advertise"
+            AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS -> "the radio has no free advertising set"
+            AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED -> "already advertising"
+            AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR -> "internal bluetooth stack error"
+            AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED -> "this device cannot advertise"
             else -> "advertising failed with code $errorCode"
         }
 

@@ -36,7 +36,7 @@ abstract class FanLampCodec(val id: String, val family: CodecFamily) {
     open val timing: TxTiming = TxTiming(300L, 10L, 4)
 
     /** Faster, single-burst timing. */
-    val quickTiming = TxTiming(220L, 0L, 1)
+    val quickTiming = TxTiming(DEFAULT_BURST_MS, 0L, 1)
 
     // ——— Builder setters ———
 

@@ -11,10 +11,10 @@ interface LightEffect {
     val label: String
 
     /** Durée d'émission d'une trame. */
-    val burstMs: Long get() = 220
+    val burstMs: Long get() = DEFAULT_BURST_MS
 
     /** Intervalle réellement tenu entre deux pas : au moins [burstMs] + 180 ms. */
-    val effectiveStepGapMs: Long get() = maxOf(stepGapMs, burstMs + 180)
+    val effectiveStepGapMs: Long get() = maxOf(stepGapMs, burstMs + RADIO_QUIET_GAP_MS)
 
     /** Nombre de pas par seconde. */
     val ratePerSecond: Float get() = 1_000f / effectiveStepGapMs
