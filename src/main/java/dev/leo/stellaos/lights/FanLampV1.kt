@@ -49,17 +49,17 @@ open class FanLampV1(
     /** The byte that goes in b[5]/arg2 for a given opcode (mode-dependent). */
     private fun resolveArg2(cmd: Int, arg2In: Int): Int = when (cmd) {
         0x22 -> arg2In // passes through unchanged
-        0x28 -> arg2 // PAIR always carries the configured arg2
+        LightCmd.PAIR -> arg2 // PAIR always carries the configured arg2
         else -> if (arg2OnlyOnPair || cmd in SECOND_LIGHT_CMDS) 0 else arg2
     }
 
     override fun convertFromEnc(cmd: BleAdvEncCmd, config: BleAdvConfig): ByteArray {
-        val isPair = cmd.cmd == 0x28
+        val isPair = cmd.cmd == LightCmd.PAIR
         val challenge = config.seed and 0xff
         // Layout: 0 cmd, 1–2 key (LE), 3 arg0, 4 arg1, 5 arg2, 6 txCount, 7 param, 8 r, 9
         // challenge, 10–11 seed (BE), 12–13 CRC. For the key, id 0x12345 with index 3 gives 0x2045
         // | 0x300 = 0x2345.
-        var p = concat(
+        val p = concat(
             bytes(cmd.cmd),
             u16le((config.id and 0x0000f0ff) or ((config.index and 0x0f) shl 8)), // key
             bytes(
@@ -93,7 +93,7 @@ open class FanLampV1(
             seed = seed,
         )
         val code = u8(p, 0)
-        val cmd = if (code != 0x28) {
+        val cmd = if (code != LightCmd.PAIR) {
             BleAdvEncCmd(code, u8(p, 7), u8(p, 3), u8(p, 4), if (code == 0x22) u8(p, 5) else 0)
         } else {
             // A PAIR packet must echo the id bytes in arg0 and arg1, as encode writes them.
