@@ -13,7 +13,7 @@ class SunriseReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Any other action is ignored.
         when (intent.action) {
-            "dev.example.stellaos.SUNRISE_FIRE" -> {
+            SunriseSchedule.ACTION_FIRE -> {
                 Log.i(TAG, "sunrise alarm fired")
                 SunriseService.start(context)
             }
