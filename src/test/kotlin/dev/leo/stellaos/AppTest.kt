@@ -207,8 +207,7 @@ class AppTest {
         val scan = Shadow.extract<ShadowBluetoothLeScanner>(adapter.bluetoothLeScanner).scanCallbacks.single()
         val device = adapter.getRemoteDevice("11:22:33:44:55:66")
         val bent = hexToBytes(V2_ON).also { it[12] = (it[12] + 1).toByte() }
-        val v2 = hexToBytes("02.01.1A.1B.03.F0.08.20.80.B8.64.E1.22.C6.F2.D3.A7.67.7C.A4.9F.67.F6.B6.25.33.8B.53.2B.1A.20")
-        for (frame in listOf(v2, hexToBytes(V1_ON), bent, bent)) {
+        for (frame in listOf(hexToBytes(V2_ON), hexToBytes(V1_ON), bent, bent)) {
             scan.onScanResult(1, ScanResult(device, ScanRecord.parseFromBytes(frame), -50, 0L))
         }
         idle(100)
