@@ -176,7 +176,7 @@ class AppTest {
         val again = start()
         again.says("Attic")
         again.says("Codec lampsmart_pro_v1")
-        again.says("Group 0x${id.toString(16).uppercase()} index 2")
+        again.says("Group 0x${hex(id)} index 2")
 
         // A v2 group id that v1 cannot address is said, and nothing crashes.
         LightsPrefs.setGroupId(app, 0x123456)
